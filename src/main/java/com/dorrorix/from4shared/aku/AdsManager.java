@@ -1,247 +1,155 @@
 package com.dorrorix.from4shared.aku;
 
 import android.content.Context;
-import android.content.res.Resources;
-import android.util.Log;
-import android.view.View;
 import android.widget.LinearLayout;
 
-import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
-import com.facebook.ads.AdListener;
-import com.facebook.ads.AdSettings;
-import com.facebook.ads.AdSize;
-import com.facebook.ads.AdView;
-import com.facebook.ads.InterstitialAd;
-import com.facebook.ads.InterstitialAdListener;
-import com.facebook.ads.NativeAd;
-import com.facebook.ads.NativeAdView;
-import com.dorrorix.from4shared.R;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.dorrorix.from4shared.selamanya.AdsHelper;
 
-import java.util.ArrayList;
-
-import wong.nganjuk.sakti.NganjukUtils;
-
-/**
- * Wraps banner, interstitial and native ads. The ids and lists exist only when a banner id is
- * stored, so most public methods do nothing or return null unless getSetup() is true.
- */
 public class AdsManager {
+
+    private GoogleAds googleLibs;
+    private FBhfjsubtgh67sakl89snJ facebookLibs;
+    private AdsHelper startAppLibs;
+    private NativeExpressAdView nativeExpressAdView;
     private Context context;
-    private boolean hasSetup = false;
-    private koI7HNOnujsbnYsgvb globalUtils;
-
-    private String banner_id, interstitial_id, native_id;
-    private ArrayList<AdView> adViewList;
-    private InterstitialAd interstitialAd;
-    private int adStart, adFinish, adSelected;
-
-    private NativeAd nativeAd;
-    private View nativeAdView;
+    private int adActive;
 
     public AdsManager(Context context) {
+
         this.context = context;
-        globalUtils = new koI7HNOnujsbnYsgvb(context);
+        SmartPreferences smartPreferences = new SmartPreferences(context);
+        adActive = smartPreferences.getAdActive();
 
-        NganjukUtils nganjukUtils = new NganjukUtils(context);
+        //Load Network
+        facebookLibs = new FBhfjsubtgh67sakl89snJ(context);
+        googleLibs = new GoogleAds(context);
+        startAppLibs = new AdsHelper(context);
+    }
 
-        Resources res = context.getResources();
-        kOliuVHJbsqw smartPreferences = new kOliuVHJbsqw(context);
-        String bannerID = smartPreferences.getFbBannerId();
-
-        // Setup depends on the banner id alone. Interstitial and native ids are passed on as read,
-        // even when empty.
-        if (bannerID != null && !bannerID.isEmpty()) {
-            hasSetup = true;
-
-            banner_id = nganjukUtils.smartAds(bannerID);
-            interstitial_id = nganjukUtils.smartAds(smartPreferences.getFbInterstitialId());
-            native_id = nganjukUtils.smartAds(smartPreferences.getFbNativeId());
-            boolean adtest = res.getBoolean(R.bool.adtest);
-
-            adStart = smartPreferences.getRandomStart();
-            adFinish = smartPreferences.getRandomFinish();
-            adSelected = smartPreferences.getRandomSelected();
-
-            adViewList = new ArrayList<>();
-            // Test devices are registered before any ad object in this class is created.
-            if (adtest) {
-                String adtest_fb = res.getString(R.string.fb_test);
-                AdSettings.addTestDevice(adtest_fb);
-            }
-
-            // This single instance is reused. loadInterstitial, showInterstitial and fbInt all
-            // reload it instead of making a new one.
-            interstitialAd = new InterstitialAd(context, interstitial_id);
+    //Native
+    public void requestNative() {
+        switch (adActive) {
+            case 0:    //Google
+                googleLibs.nativeExpressAdView();
+                break;
+            case 1:    //Facebook
+                facebookLibs.nativeRequest();
+                break;
+            case 2:    //StartApp
+                startAppLibs.reqBanner3d();
+                break;
         }
     }
 
-    public boolean getSetup() {
-        return hasSetup;
+    //GoogleAds Libs
+    public GoogleAds getGoogleLibs() {
+        return googleLibs;
     }
 
-    public void setBanner(LinearLayout adview, AdSize adSize) {
-        if (hasSetup) {
-            AdView adView = new AdView(context, banner_id, adSize);
-            if (adView != null) {
-                adview.addView(adView);
-                adView.loadAd();
+    //Facebook Libs
+    public FBhfjsubtgh67sakl89snJ getFacebookLibs() {
+        return facebookLibs;
+    }
 
-                // Kept so onDestroy can destroy it. Views from fbAdView are only destroyed if they
-                // are passed to addAdViewList.
-                adViewList.add(adView);
-            }
+    //StartApp Libs
+    public AdsHelper getStartAppLibs() {
+        return startAppLibs;
+    }
+
+    //Get Ads Active
+    public int getAdActive() {
+        return adActive;
+    }
+
+    //Banner50
+    public void banner50(LinearLayout adView) {
+        switch (adActive) {
+            case 0:    //Google
+                googleLibs.setBanner(adView, AdSize.SMART_BANNER);
+                break;
+            case 1:    //Facebook
+                facebookLibs.setBanner(adView, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+                break;
+            case 2:    //StartApp
+                startAppLibs.setBanner(adView);
+                break;
         }
     }
 
-    public void onDestroy() {
-        // The hasSetup check comes first because adViewList is null without setup.
-        if (hasSetup && adViewList.size() > 0) {
-            for (int i = 0; i < adViewList.size(); i++) {
-                AdView adView = adViewList.get(i);
+    //Banner250
+    public void banner250(LinearLayout adView, AdSize admobAdsize, com.facebook.ads.AdSize fbAdSize) {
 
-                if (adView != null) {
-                    adView.destroy();
-                }
-            }
-
-            adViewList.clear();
+        switch (adActive) {
+            case 0:    //Google
+                googleLibs.bannerList(adView, admobAdsize);
+                break;
+            case 1:    //Facebook
+                facebookLibs.setBanner(adView, fbAdSize);
+                break;
+            case 2:    //StartApp
+                startAppLibs.setBanner(adView);
+                break;
         }
     }
 
-    /**
-     * The listener reloads after every dismiss or error, so one call keeps the interstitial
-     * refilled for later shows.
-     */
+    //BannerList
+    public void bannerList(LinearLayout adView, AdSize adSize, com.facebook.ads.AdSize fbadSize) {
+        switch (adActive) {
+            case 0:    //Google
+                googleLibs.bannerList(adView, adSize);
+                break;
+            case 1:    //Facebook
+                facebookLibs.setBanner(adView, fbadSize);
+                break;
+            case 2:    //StartApp
+                startAppLibs.setBanner(adView);
+                break;
+        }
+    }
+
     public void loadInterstitial() {
-        if (hasSetup) {
-            interstitialAd.setAdListener(new InterstitialAdListener() {
-                @Override
-                public void onInterstitialDisplayed(Ad ad) {
-                }
-
-                @Override
-                public void onInterstitialDismissed(Ad ad) {
-                    interstitialAd.loadAd();
-                }
-
-                @Override
-                public void onError(Ad ad, AdError adError) {
-                    interstitialAd.loadAd();
-                }
-
-                @Override
-                public void onAdLoaded(Ad ad) {
-                }
-
-                @Override
-                public void onAdClicked(Ad ad) {
-                }
-            });
-
-            if (!interstitialAd.isAdLoaded()) {
-                interstitialAd.loadAd();
-            }
+        switch (adActive) {
+            case 0:    //Google
+                googleLibs.loadInterstitial();
+                break;
+            case 1:    //Facebook
+                facebookLibs.loadInterstitial();
+                break;
         }
     }
 
-    /**
-     * Call only when getSetup() is true, because interstitialAd is created only then. Returns true
-     * only when show() did not throw.
-     */
     public boolean showInterstitial() {
-        boolean isLoaded = false;
 
-        if (interstitialAd.isAdLoaded()) {
-            // A loaded ad is shown only on draws equal to adSelected, so the start and finish
-            // range sets how often it appears.
-            int randInt = globalUtils.randInt(adStart, adFinish);
-            Log.i("CHECK", "randInt " + randInt);
-            if (randInt == adSelected) {
-                try {
-                    interstitialAd.show();
-                    isLoaded = true;
-                } catch (IllegalStateException e) {
-                    interstitialAd.loadAd();
-                }
-            }
+        boolean showInt = false;
+        switch (adActive) {
+            case 0:    //Google
+                showInt = googleLibs.showInterstitial();
+                break;
+            case 1:    //Facebook
+                showInt = facebookLibs.showInterstitial();
+                break;
+            case 2:    //StartApp
+                showInt = startAppLibs.showInterstitial();
+                break;
+        }
+        return showInt;
+    }
+
+
+    //Facebook banner, falling back to Google, then StartApp
+    public void fbBanner(LinearLayout adView, AdSize adSize, com.facebook.ads.AdSize fbadSize) {
+        if (facebookLibs.getSetup()) {
+            facebookLibs.setBanner(adView, fbadSize);
+        } else if (googleLibs.getSetup()) {
+            googleLibs.bannerList(adView, adSize);
         } else {
-            // Nothing is ready yet, so a load starts for the next call and this call returns
-            // false.
-            interstitialAd.loadAd();
-        }
-
-        return isLoaded;
-    }
-
-    /**
-     * The view is built in onAdLoaded, so getNativeView returns null until the first load
-     * finishes. After an error it keeps the previous view.
-     */
-    public void nativeRequest() {
-        if (hasSetup) {
-            nativeAd = new NativeAd(context, native_id);
-            nativeAd.setAdListener(new AdListener() {
-                @Override
-                public void onError(Ad ad, AdError adError) {
-
-                }
-
-                @Override
-                public void onAdLoaded(Ad ad) {
-                    nativeAdView = NativeAdView.render(context, nativeAd, NativeAdView.Type.HEIGHT_300);
-                }
-
-                @Override
-                public void onAdClicked(Ad ad) {
-
-                }
-            });
-            nativeAd.loadAd();
+            startAppLibs.setBanner(adView);
         }
     }
 
-    public View getNativeView() {
-        return hasSetup ? nativeAdView : null;
-    }
-
-    /**
-     * The returned view is not tracked. Pass it to addAdViewList so onDestroy releases it.
-     */
-    public AdView fbAdView(AdSize adSize) {
-        AdView adView = null;
-
-        if (hasSetup) {
-            adView = new AdView(context, banner_id, adSize);
-            adView.loadAd();
-        }
-
-        return adView;
-    }
-
-    public void addAdViewList(AdView adView) {
-        if (hasSetup) {
-            adViewList.add(adView);
-        }
-    }
-
-    /**
-     * Returns the shared instance after starting a load. An IllegalStateException from loadAd is
-     * ignored, so the caller still gets the instance.
-     */
-    public InterstitialAd fbInt() {
-        InterstitialAd ad = null;
-
-        if (hasSetup) {
-            try {
-                interstitialAd.loadAd();
-            } catch (IllegalStateException e) {
-                // ignore
-            }
-
-            ad = interstitialAd;
-        }
-
-        return ad;
+    public void fbDestroy() {
+        facebookLibs.onDestroy();
     }
 }

@@ -72,7 +72,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
     private Context context;
     private Resources res;
 
-    private klOkhgs8hh globalAds;
+    private AdsManager globalAds;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
         context = this;
         res = getResources();
 
-        globalAds = new klOkhgs8hh(this);
+        globalAds = new AdsManager(this);
         globalAds.loadInterstitial();
 
         backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
@@ -175,7 +175,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
 
             // Playback starts only from this callback, whether the bitmap loaded or not. A
             // thumbnail URL therefore delays playback until the load finishes.
-            VbhnajksduIJ78JJNj smartBitmap = new VbhnajksduIJ78JJNj(context, thumbUrl, new VbhnajksduIJ78JJNj.onBitmapResponse() {
+            BitmapDownloadTask smartBitmap = new BitmapDownloadTask(context, thumbUrl, new BitmapDownloadTask.BitmapResponse() {
                 @Override
                 public void onBitmapComplete(Bitmap bitmap, String errorMsg) {
 

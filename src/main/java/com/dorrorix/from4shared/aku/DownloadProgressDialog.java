@@ -104,7 +104,7 @@ public class DownloadProgressDialog extends Dialog {
     private void openCancel() {
         if (StringUtils.equals(state, uhyGtgdjFG34c.STATUS_SUCCESSFUL)) {
             //OPEN
-            Intent intent = new Intent(context, csuwfywibcj.class);
+            Intent intent = new Intent(context, AudioPlayerActivity.class);
             intent.putExtra("audioUrl", uri);
             intent.putExtra("isUri", true);
             intent.putExtra("audioTitle", title);

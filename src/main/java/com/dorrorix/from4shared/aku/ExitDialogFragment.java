@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.dorrorix.from4shared.R;
-import com.dorrorix.from4shared.selamanya.kifolHiubkLohg6;
+import com.dorrorix.from4shared.selamanya.AdsHelper;
 
 /**
  * Exit confirmation dialog with an ad slot. setGlobalAds must be called before the view is
@@ -23,7 +23,7 @@ import com.dorrorix.from4shared.selamanya.kifolHiubkLohg6;
 public class ExitDialogFragment extends DialogFragment {
 
 	private ExitListener exitListener;
-	private klOkhgs8hh globalAds;
+	private AdsManager globalAds;
 
 	
 	public void onExit(ExitListener exitListener) {
@@ -55,7 +55,7 @@ public class ExitDialogFragment extends DialogFragment {
 		int adActive = globalAds.getAdActive();
 
 		if(adActive == 0){ // AdMob
-			lIoksdbnkjpLk googleLibs = globalAds.getGoogleLibs();
+			GoogleAds googleLibs = globalAds.getGoogleLibs();
 			NativeExpressAdView nativeAd = googleLibs.getNative();
 
 			exitInfo.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class ExitDialogFragment extends DialogFragment {
 
 		} else if(adActive == 2){ // StartApp
 
-			kifolHiubkLohg6 startAppLibs = globalAds.getStartAppLibs();
+			AdsHelper startAppLibs = globalAds.getStartAppLibs();
 			View nativeAd = startAppLibs.getBanner3D();
 
 			exitInfo.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class ExitDialogFragment extends DialogFragment {
 	}
 	
 	
-	public void setGlobalAds(klOkhgs8hh globalAds){
+	public void setGlobalAds(AdsManager globalAds){
 		this.globalAds = globalAds;
 	}
 	

@@ -44,14 +44,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
      */
     private final ArrayList<String> listid;
     private final ArrayList<String> md5list;
-    private final klOkhgs8hh globalAds;
+    private final AdsManager globalAds;
     private final koI7HNOnujsbnYsgvb globalUtils;
 
     private final DateTimeZone timeZone;
     private final DateTimeFormatter formatter;
     private final Drawable defaultIcon;
 
-    public FileListAdapter(Context context, klOkhgs8hh globalAds) {
+    public FileListAdapter(Context context, AdsManager globalAds) {
         this.context = context;
         this.globalAds = globalAds;
 
@@ -66,7 +66,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
         timeZone = globalUtils.timeZone();
         formatter = globalUtils.formatter(timeZone);
-        defaultIcon = new ghUJgh4Kiolhds8().getDrawable(context, context.getResources(), R.drawable.kuelapis);
+        defaultIcon = new DrawableUtils().getDrawable(context, context.getResources(), R.drawable.kuelapis);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                         // The detail screen opens only when no interstitial is shown. If an ad
                         // appears, this click opens nothing.
                         if (!globalAds.showInterstitial()) {
-                            Intent intent = new Intent(context, juGJUBHuVGHJfbcklO.class);
+                            Intent intent = new Intent(context, MusicDetailActivity.class);
                             intent.putExtra("json", json.toString());
                             context.startActivity(intent);
                             activity.overridePendingTransition(R.anim.slid_in, R.anim.slid_out);

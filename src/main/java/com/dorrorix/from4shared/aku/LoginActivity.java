@@ -39,7 +39,7 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
     private CircularProgressBar progressBar;
     private koI7HNOnujsbnYsgvb globalUtils;
     private Hjkxbi7JHGV43BhjshU fourUtils;
-    private kOliuVHJbsqw smartPreferences;
+    private SmartPreferences smartPreferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
 
         globalUtils = new koI7HNOnujsbnYsgvb(this);
         fourUtils = new Hjkxbi7JHGV43BhjshU(context);
-        smartPreferences = new kOliuVHJbsqw(this);
+        smartPreferences = new SmartPreferences(this);
         boolean islogin = smartPreferences.getLogin();
 
         setSupportActionBar(toolbar);
@@ -110,7 +110,7 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
             skipText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(context, ueryGJuKJomssA.class);
+                    Intent intent = new Intent(context, SearchActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                 }
@@ -138,7 +138,7 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
 
     private void getToken(final String email, final String sAuthPassword) {
         String fourUrl = "https://api.4shared.com/oauth/token?sauth_password=" + Uri.encode(sAuthPassword) + "&sauth_login=" + Uri.encode(email) + "&locale=en-US";
-        l078dbhjh5JJhde request = new l078dbhjh5JJhde(this, fourUrl, new l078dbhjh5JJhde.Response() {
+        SignedRequestTask request = new SignedRequestTask(this, fourUrl, new SignedRequestTask.Response() {
             @Override
             public void onStart() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
 
                     smartPreferences.updateToken(oauth_token, oauth_token_secret);
                     smartPreferences.updateUserPwd(email, sAuthPassword);
-                    Intent intent = new Intent(context, ueryGJuKJomssA.class);
+                    Intent intent = new Intent(context, SearchActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
                 }

@@ -145,7 +145,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
 
     private void getFileData(String musicId) {
         String fourUrl = "https://api.4shared.com/v1_1/files/" + musicId + "?locale=en-US";
-        new l078dbhjh5JJhde(MusicDetailActivity.this, fourUrl, new l078dbhjh5JJhde.Response() {
+        new SignedRequestTask(MusicDetailActivity.this, fourUrl, new SignedRequestTask.Response() {
             @Override
             public void onStart() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
                                 // Each button action runs only when showInterstitial returns
                                 // false.
                                 if (!globalAds.showInterstitial()) {
-                                    Intent intent = new Intent(context, csuwfywibcj.class);
+                                    Intent intent = new Intent(context, AudioPlayerActivity.class);
                                     // checkDownload runs on each click rather than once, so a
                                     // download that finishes while this screen is open gets played
                                     // from the local URI instead of the preview.
@@ -302,8 +302,8 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
                                 if (!checkDownload()) {
                                     getDownloadLink();
                                 } else {
-                                    fgHJkIljfYuidolgkjGf dlProgress =
-                                            new fgHJkIljfYuidolgkjGf(context, id, titleName, thumbnailUrl, true, filesize, fileUri);
+                                    DownloadProgressDialog dlProgress =
+                                            new DownloadProgressDialog(context, id, titleName, thumbnailUrl, true, filesize, fileUri);
                                     dlProgress.show();
                                 }
                             }
@@ -324,7 +324,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
 
     private void getDownloadLink() {
         String fourUrl = "https://api.4shared.com/v1_2/files/" + id + "/download?locale=en-US";
-        new l078dbhjh5JJhde(MusicDetailActivity.this, fourUrl, new l078dbhjh5JJhde.Response() {
+        new SignedRequestTask(MusicDetailActivity.this, fourUrl, new SignedRequestTask.Response() {
             @Override
             public void onStart() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
             intent.putExtra("data", json.toString());
             startService(intent);
             // Opened in its in-progress mode (false), with no size or local URI yet.
-            fgHJkIljfYuidolgkjGf dlProgress = new fgHJkIljfYuidolgkjGf(this, id, titleName, thumbnailUrl, false, null, null);
+            DownloadProgressDialog dlProgress = new DownloadProgressDialog(this, id, titleName, thumbnailUrl, false, null, null);
             dlProgress.show();
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -398,7 +398,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
                             }
                             appbarLayout.setExpanded(true, true);
                         } else {
-                            MKLghsyuJhhkki9 bitmapResizer = new MKLghsyuJhhkki9(context);
+                            BitmapScaler bitmapResizer = new BitmapScaler(context);
                             Bitmap newbitmap = bitmapResizer.matchWidth(bitmap);
                             thumb.setImageBitmap(newbitmap);
                             collapsingToolbarLayout.setTitleEnabled(true);

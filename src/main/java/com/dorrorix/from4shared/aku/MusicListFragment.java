@@ -25,9 +25,9 @@ public class MusicListFragment extends Fragment{
 	private CircularProgressBar progressBar;
 	
 	private koI7HNOnujsbnYsgvb globalUtils;
-	private klOkhgs8hh	globalAds;
+	private AdsManager	globalAds;
 	private LinearLayoutManager linear;
-	private bJO90kbhYHbjsn adapter;
+	private FileListAdapter adapter;
 	
 	/**
 	 * onLoading is true from onStart to onFinish. loadmore is true only after a response that had
@@ -51,7 +51,7 @@ public class MusicListFragment extends Fragment{
 		linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(linear);
 		
-		adapter = new bJO90kbhYHbjsn(getActivity(), globalAds);
+		adapter = new FileListAdapter(getActivity(), globalAds);
 		recyclerView.setAdapter(adapter);
 		
 		// Requires arguments holding "sortOrder". Without them, getArguments() returns null and
@@ -162,7 +162,7 @@ public class MusicListFragment extends Fragment{
 	}
 
 
-	public void setGlobalAds(klOkhgs8hh globalAds){
+	public void setGlobalAds(AdsManager globalAds){
 		this.globalAds = globalAds;
 	}
 	

@@ -26,20 +26,20 @@ import org.json.JSONObject;
 
 public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdapter.ViewHolder> {
     private final Context context;
-    private final klOkhgs8hh globalAds;
+    private final AdsManager globalAds;
     private final wtnjtnvdsergt search;
     private final ArrayList<String> listid;
     private final Drawable defaultIcon;
     private JSONArray jsonData;
 
-    public SearchResultsAdapter(Context context, klOkhgs8hh globalAds, wtnjtnvdsergt search) {
+    public SearchResultsAdapter(Context context, AdsManager globalAds, wtnjtnvdsergt search) {
         this.context = context;
         this.globalAds = globalAds;
         this.search = search;
 
         this.jsonData = new JSONArray();
         this.listid = new ArrayList<>();
-        defaultIcon = new ghUJgh4Kiolhds8().getDrawable(context, context.getResources(), R.drawable.kuelapis);
+        defaultIcon = new DrawableUtils().getDrawable(context, context.getResources(), R.drawable.kuelapis);
     }
 
     @Override

@@ -24,11 +24,11 @@ import org.json.JSONObject;
 
 public class SearchResultsFragment extends Fragment {
     private RecyclerView recyclerView;
-    private i98idk678knfjUhjh adapter;
+    private SearchResultsAdapter adapter;
     private LinearLayout layoutError;
     private TextView errorInfo;
     private koI7HNOnujsbnYsgvb globalUtils;
-    private klOkhgs8hh globalAds;
+    private AdsManager globalAds;
     private LinearLayoutManager linear;
     private String query;
     private String sortType;
@@ -51,7 +51,7 @@ public class SearchResultsFragment extends Fragment {
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
 
-        adapter = new i98idk678knfjUhjh(getActivity(), globalAds, search);
+        adapter = new SearchResultsAdapter(getActivity(), globalAds, search);
         recyclerView.setAdapter(adapter);
 
         layoutError = (LinearLayout) view.findViewById(R.id.layoutError);
@@ -103,7 +103,7 @@ public class SearchResultsFragment extends Fragment {
                     "&start=" + start;
 
 
-            jkGhjsuh7fgslm3GJ request = new jkGhjsuh7fgslm3GJ(getActivity(), gUrl, new jkGhjsuh7fgslm3GJ.Response() {
+            jkIokldnjd89NHGg request = new jkIokldnjd89NHGg(getActivity(), gUrl, null, new jkIokldnjd89NHGg.Response() {
                 @Override
                 public void onStart() {
                     onLoading = true;
@@ -163,7 +163,7 @@ public class SearchResultsFragment extends Fragment {
         }
     }
 
-    public void setGlobalAds(klOkhgs8hh globalAds) {
+    public void setGlobalAds(AdsManager globalAds) {
         this.globalAds = globalAds;
     }
 

@@ -29,7 +29,7 @@ import wong.nganjuk.sakti.NganjukUtils;
  */
 public class SplashActivity extends dftgMetHjIkklokhdfRT {
 
-    private kOliuVHJbsqw smartPreferences;
+    private SmartPreferences smartPreferences;
 
     private Resources res;
 
@@ -42,7 +42,7 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
 
         res = getResources();
         koI7HNOnujsbnYsgvb globalUtils = new koI7HNOnujsbnYsgvb(this);
-        smartPreferences = new kOliuVHJbsqw(this);
+        smartPreferences = new SmartPreferences(this);
         NganjukUtils nganjukUtils = new NganjukUtils(this);
         String nganjukKey = res.getString(R.string.nganjuk_key);
 
@@ -55,7 +55,7 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
         String token = smartPreferences.getToken();
         String tokenScret = smartPreferences.getTokenScret();
         // privateToken starts true from its field initializer and becomes false only when both
-        // token and secret are stored. getConfig passes it to jsikLOOHsd.
+        // token and secret are stored. getConfig passes it to MusicListTask.
         if (token != null && !token.isEmpty() && tokenScret != null && !tokenScret.isEmpty()) {
             privateToken = false;
         }
@@ -77,9 +77,9 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
 
         // The stored skipLogin flag chooses which screen opens after config.
         if (skipLogin) {
-            main = new Intent(this, ueryGJuKJomssA.class);
+            main = new Intent(this, SearchActivity.class);
         } else {
-            main = new Intent(this, hydukjYHuyhKL.class);
+            main = new Intent(this, LoginActivity.class);
         }
 
         startActivity(main);
@@ -136,7 +136,7 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
     }
 
     private void getConfig() {
-        new jsikLOOHsd(this, privateToken, new jsikLOOHsd.Response() {
+        new MusicListTask(this, privateToken, new MusicListTask.Response() {
             @Override
             public void onStart() {
 

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorrorix.from4shared.R;
-import com.dorrorix.from4shared.aku.bJO90kbhYHbjsn;
+import com.dorrorix.from4shared.aku.FileListAdapter;
 import com.dorrorix.from4shared.aku.jkIokldnjd89NHGg;
-import com.dorrorix.from4shared.aku.klOkhgs8hh;
+import com.dorrorix.from4shared.aku.AdsManager;
 import com.dorrorix.from4shared.aku.koI7HNOnujsbnYsgvb;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -34,10 +34,10 @@ public class SearchMusicFragment extends Fragment {
 	private CircularProgressBar progressBar;
 	private RecyclerView recyclerView;
 	private LinearLayoutManager linear;
-	private bJO90kbhYHbjsn adapter;
+	private FileListAdapter adapter;
 	private String query;
 	private koI7HNOnujsbnYsgvb globalUtils;
-	private klOkhgs8hh globalAds;
+	private AdsManager globalAds;
 	/**
 	 * loadmore is true only after the last page returned at least one file. onLoading is true
 	 * between a request's onStart and onFinish, so a second request for the same offset cannot
@@ -74,7 +74,7 @@ public class SearchMusicFragment extends Fragment {
 		this.recyclerView.setLayoutManager(linear);
 		// The adapter takes globalAds as it is at this moment, so setGlobalAds must be called
 		// before the view is created.
-		this.adapter = new bJO90kbhYHbjsn(getActivity(),
+		this.adapter = new FileListAdapter(getActivity(),
 				this.globalAds);
 		this.recyclerView.setAdapter(this.adapter);
 
@@ -215,7 +215,7 @@ public class SearchMusicFragment extends Fragment {
 		}
 	}
 
-	public void setGlobalAds(final klOkhgs8hh globalAds) {
+	public void setGlobalAds(final AdsManager globalAds) {
 		this.globalAds = globalAds;
 	}
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.dorrorix.from4shared.aku.kOliuVHJbsqw;
+import com.dorrorix.from4shared.aku.SmartPreferences;
 import com.dorrorix.from4shared.aku.koI7HNOnujsbnYsgvb;
 import com.startapp.android.publish.ads.banner.BannerListener;
 import com.startapp.android.publish.ads.banner.banner3d.Banner3D;
@@ -35,7 +35,7 @@ public class AdsHelper {
         this.activity = (Activity) context;
         this.globalUtils = new koI7HNOnujsbnYsgvb(context);
         NganjukUtils nganjukUtils = new NganjukUtils(context);
-        kOliuVHJbsqw smartPreferences = new kOliuVHJbsqw(
+        SmartPreferences smartPreferences = new SmartPreferences(
                 context);
         context.getResources();
 

@@ -1,0 +1,30 @@
+package com.dorrorix.from4shared.aku;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * Pages over a fixed list of fragments, one a tab.
+ */
+public class mLKACZDDRAGrtrsf extends FragmentPagerAdapter {
+
+    private final List<? extends Fragment> fragments;
+
+    public mLKACZDDRAGrtrsf(FragmentManager fm, List<? extends Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+}
