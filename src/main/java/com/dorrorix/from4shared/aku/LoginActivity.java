@@ -171,7 +171,7 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
 
 
     private Map<String, String> dataMap(String data) {
-        String[] tokens = data.split("&|=");
+        String[] tokens = data.trim().split("&|=");
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < tokens.length-1; ) {
             map.put(tokens[i++], tokens[i++]);

@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Servers;
 
@@ -66,6 +71,23 @@ final class Host {
         JSONObject pvt = settings.getJSONObject("private_token");
         config.put("oauth_token", pvt.getString("oauth_token")).put("oauth_token_secret", pvt.getString("oauth_token_secret"));
         new SmartPreferences(RuntimeEnvironment.getApplication()).updateConfig(config);
+    }
+
+    /** Scrolls a list to its end and lets it settle, as a user's fling does. */
+    @SuppressWarnings("unchecked")
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (RecyclerView.OnScrollListener l : (List<RecyclerView.OnScrollListener>) ReflectionHelpers.getField(list, "mScrollListeners")) {
+            l.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        }
+    }
+
+    /** The list of a pager's fragment, once the view is made. */
+    static RecyclerView list(Fragment fragment) {
+        return (RecyclerView) fragment.getView().findViewById(com.dorrorix.from4shared.R.id.recyclerView);
     }
 
     static SharedPreferences prefs() {
