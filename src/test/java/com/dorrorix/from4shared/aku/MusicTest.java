@@ -1,0 +1,151 @@
+package com.dorrorix.from4shared.aku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorrorix.from4shared.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Music list, detail, download and play. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Host.servers();
+    }
+
+    @Before
+    public void config() throws Exception {
+        Host.config(0);
+    }
+
+    @Test
+    public void listHasThreeTabsPagesOf20WithAdRowsAndOpensTheDetail() throws Exception {
+        MusicListActivity screen = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        assertEquals(3, ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabCount());
+        RecyclerView list = Host.list(screen.getSupportFragmentManager().getFragments().get(0));
+        Host.waitUntil(() -> list.getAdapter().getItemCount() == 22);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        // time,desc: the newest upload first.
+        assertEquals("Delta_Quartet_-_Sunny_Days.mp3", ((TextView) first.itemView.findViewById(R.id.title)).getText().toString());
+        first.itemView.findViewById(R.id.cardView).performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals("m024xx", new JSONObject(detail.getStringExtra("json")).getString("id"));
+
+        Host.scrollToEnd(list);
+        Host.waitUntil(() -> list.getAdapter().getItemCount() == 28);
+    }
+
+    private MusicDetailActivity detail(Intent intent) throws Exception {
+        MusicDetailActivity screen = Robolectric.buildActivity(MusicDetailActivity.class, intent).setup().get();
+        Host.waitUntil(() -> ((TextView) screen.findViewById(R.id.title)).length() > 0
+                || screen.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    @Test
+    public void detailByIdShowsInfoAndId3Lines() throws Exception {
+        MusicDetailActivity screen = detail(new Intent().putExtra("musicId", "m005xe"));
+        assertEquals("Echo Valley - Silent Morning.mp3", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        String info = ((TextView) screen.findViewById(R.id.fileinfo)).getText().toString();
+        assertTrue(info, info.contains("Size : 3.3 MB\nMime Type : audio/mpeg\n"));
+        String id3 = ((TextView) screen.findViewById(R.id.exifContent)).getText().toString();
+        assertTrue(id3, id3.contains("Bitrate : 320 kbps\n") && id3.contains("Sample Rate : 44100\n")
+                && id3.contains("Length : 00:03:28\n") && !id3.contains("Year"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.menuPlay).getVisibility());
+    }
+
+    @Test
+    public void detailOfAFileThatIsNotMusicShowsItsError() throws Exception {
+        MusicDetailActivity screen = detail(new Intent().putExtra("musicId", "d026xz"));
+        assertEquals(screen.getString(R.string.search_not_music),
+                ((TextView) screen.findViewById(R.id.errorInfo)).getText().toString());
+    }
+
+    @Test
+    public void downloadEnqueuesFollowsAndStops() throws Exception {
+        MusicDetailActivity screen = detail(new Intent().putExtra("musicId", "m002xb"));
+        screen.findViewById(R.id.menuDownload).performClick();
+        Intent start = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (start == null && System.currentTimeMillis() < end) {
+            Host.waitUntil(() -> true);
+            start = shadowOf(screen).getNextStartedService();
+        }
+        JSONObject data = new JSONObject(start.getStringExtra("data"));
+        assertEquals("http://www.4shared.com/download/m002xb/Blue_Harbor_-_Midnight_Train.mp3", data.getString("url"));
+
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        // The host's first id is 0, a device's 1; the dialog stops only a request with an id.
+        dm.remove(dm.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://localhost/"))));
+        uhyGtgdjFG34c service = Robolectric.buildService(uhyGtgdjFG34c.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        Cursor c = dm.query(new DownloadManager.Query());
+        assertTrue(c.moveToFirst());
+        assertEquals("m002xb", c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)));
+        long reqid = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+
+        DownloadProgressDialog dialog = (DownloadProgressDialog) ShadowDialog.getLatestDialog();
+        Host.waitUntil(() -> true);
+        TextView state = dialog.findViewById(R.id.textProgress);
+        assertEquals(uhyGtgdjFG34c.STATUS_PENDING, state.getText().toString());
+
+        dialog.findViewById(R.id.cancel).performClick();
+        Intent stop = shadowOf(screen).getNextStartedService();
+        assertEquals(uhyGtgdjFG34c.DOWNLOAD_STOP, stop.getAction());
+        assertEquals(reqid, stop.getLongExtra("reqid", 0));
+        service.onStartCommand(stop, 0, 2);
+        assertEquals(0, dm.query(new DownloadManager.Query()).getCount());
+    }
+
+    private AudioPlayerActivity play(String url) {
+        return Robolectric.buildActivity(AudioPlayerActivity.class, new Intent()
+                .putExtra("audioUrl", url).putExtra("isUri", true).putExtra("audioTitle", "Song")).setup().get();
+    }
+
+    @Test
+    public void playerStartsOncePreparedOrShowsItsErrors() throws Exception {
+        String url = "http://www.4shared.com/preview/m003xc.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        AudioPlayerActivity player = play(url);
+        Host.waitUntil(() -> player.isPlaying());
+
+        player.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(player.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+
+        AudioPlayerActivity empty = play("");
+        assertEquals(empty.getString(R.string.general_error, "audioUrl null"), ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+}
