@@ -77,12 +77,17 @@ final class Host {
     @SuppressWarnings("unchecked")
     static void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         for (RecyclerView.OnScrollListener l : (List<RecyclerView.OnScrollListener>) ReflectionHelpers.getField(list, "mScrollListeners")) {
             l.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         }
+    }
+
+    /** Lays a list out on a phone-sized screen, so its rows exist. */
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     /** The list of a pager's fragment, once the view is made. */

@@ -51,9 +51,7 @@ public class MusicTest {
         assertEquals(3, ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabCount());
         RecyclerView list = Host.list(screen.getSupportFragmentManager().getFragments().get(0));
         Host.waitUntil(() -> list.getAdapter().getItemCount() == 22);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.layout(list);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         // time,desc: the newest upload first.
         assertEquals("Delta_Quartet_-_Sunny_Days.mp3", ((TextView) first.itemView.findViewById(R.id.title)).getText().toString());

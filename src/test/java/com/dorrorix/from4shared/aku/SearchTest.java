@@ -96,9 +96,7 @@ public class SearchTest {
         spelling.performClick();
         assertEquals("summer rain", shadowOf(screen).getNextStartedActivity().getStringExtra("query"));
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        Host.layout(list);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(MusicDetailActivity.class.getName(), detail.getComponent().getClassName());
