@@ -2,11 +2,11 @@
 package com.startapp.android.publish.ads.banner.banner3d;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
 import com.startapp.android.publish.ads.banner.BannerListener;
 
-public class Banner3D extends View {
+public class Banner3D extends FrameLayout {
     public Banner3D(Context context) {
         super(context);
     }
