@@ -106,13 +106,14 @@ public class AudioPlayerActivity extends AppCompatActivity implements
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
 
-        // Back presses that reach the controller are handled here. This path stops the player and
-        // finishes without offering the interstitial that onBackPressed may show.
+        // Back presses that reach the controller are handled here, once each, on the key's release.
+        // This path stops the player and finishes without offering the interstitial that
+        // onBackPressed may show.
         controller = new MediaController(this) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
 
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (controller != null && controller.isShowing()) {
                         controller.hide();
                     }
@@ -174,7 +175,8 @@ public class AudioPlayerActivity extends AppCompatActivity implements
             setUI(getBitmapLogo());
 
             // Playback starts only from this callback, whether the bitmap loaded or not. A
-            // thumbnail URL therefore delays playback until the load finishes.
+            // thumbnail URL therefore delays playback until the load finishes, unless
+            // finishPlaying has let the player go meanwhile.
             BitmapDownloadTask smartBitmap = new BitmapDownloadTask(context, thumbUrl, new BitmapDownloadTask.BitmapResponse() {
                 @Override
                 public void onBitmapComplete(Bitmap bitmap, String errorMsg) {
@@ -182,7 +184,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements
                     if (bitmap != null) {
                         setUI(bitmap);
                     }
-                    mediaPlayer();
+                    if (mediaPlayer != null) {
+                        mediaPlayer();
+                    }
                 }
             });
 
@@ -213,7 +217,8 @@ public class AudioPlayerActivity extends AppCompatActivity implements
             // onError.
             mediaPlayer.prepareAsync();
 
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            playerError(res.getString(R.string.media_error_io));
         }
     }
 
@@ -303,8 +308,8 @@ public class AudioPlayerActivity extends AppCompatActivity implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
 
         String msg = null;
-        // Only the extra code is checked. Codes not listed leave msg null, so the error produces
-        // no message and the activity stays open.
+        // The extra code is checked first, then the what code. Codes not listed leave msg null, so
+        // the error produces no message and the activity stays open.
         if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             msg = res.getString(R.string.media_error_io);
         } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
@@ -321,6 +326,10 @@ public class AudioPlayerActivity extends AppCompatActivity implements
             msg = res.getString(R.string.media_error_unknown);
         } else if (extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
             msg = res.getString(R.string.media_error_2147483648);
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            msg = res.getString(R.string.media_error_server_died);
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            msg = res.getString(R.string.media_error_unknown);
         }
 
         if (msg != null) {
@@ -517,6 +526,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
+        finishPlaying();
         globalAds.fbDestroy();
         super.onDestroy();
     }

@@ -49,10 +49,11 @@ public class BitmapDownloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
 
         if (context != null && link != null && !link.isEmpty()) {
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(link);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", ua);
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.connect();
@@ -72,6 +73,9 @@ public class BitmapDownloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
                 errorMsg = "#3 " + e.getMessage();
             } catch (IOException e) {
                 errorMsg = "#4 " + e.getMessage();
+            } finally {
+                // Releases the connection and its stream on every path.
+                if (conn != null) conn.disconnect();
             }
 
         }

@@ -57,7 +57,6 @@ public class DownloadProgressDialog extends Dialog {
         setContentView(R.layout.klfrdsdrbdd);
 
         res = context.getResources();
-        initBroadcastReceiver();
         globalUtils = new koI7HNOnujsbnYsgvb(context);
         progress = (ProgressBar) findViewById(R.id.progress);
         textFinished = (TextView) findViewById(R.id.textFinished);
@@ -100,6 +99,18 @@ public class DownloadProgressDialog extends Dialog {
         textProgress.setText(state);
     }
 
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        initBroadcastReceiver();
+    }
+
+    @Override
+    protected void onStop() {
+        context.unregisterReceiver(broadcastReceiver);
+        super.onStop();
+    }
 
     private void openCancel() {
         if (StringUtils.equals(state, uhyGtgdjFG34c.STATUS_SUCCESSFUL)) {

@@ -492,6 +492,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
                     Uri uriFile = Uri.parse(fileUri);
                     File file = new File(uriFile.getPath());
                     if (file.exists()) {
+                        c.close();
                         return true;
                     } else {
                         fileUri = null;
@@ -505,6 +506,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
                 c.moveToNext();
             }
         }
+        if (c != null) c.close();
         return false;
     }
 

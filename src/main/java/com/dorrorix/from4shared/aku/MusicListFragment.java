@@ -53,6 +53,8 @@ public class MusicListFragment extends Fragment{
 		
 		adapter = new FileListAdapter(getActivity(), globalAds);
 		recyclerView.setAdapter(adapter);
+		// A new view starts a new list, from the first page.
+		offset = 0;
 		
 		// Requires arguments holding "sortOrder". Without them, getArguments() returns null and
 		// this throws.

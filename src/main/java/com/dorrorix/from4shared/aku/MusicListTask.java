@@ -47,9 +47,10 @@ public class MusicListTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://api.example/4shared/4shared_Music.php?" + signature + "&privateToken=" + privateToken);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", ua);
             conn.setRequestProperty("X-Client-Name", context.getApplicationContext().getPackageName());
             conn.setReadTimeout(10000);
@@ -80,6 +81,9 @@ public class MusicListTask extends AsyncTask<String, String, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection and its stream on every path.
+            if (conn != null) conn.disconnect();
         }
 
         return null;

@@ -69,10 +69,11 @@ public class SignedRequestTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... param) {
 
+        HttpURLConnection conn = null;
         try {
 
             final URL url = new URL(fourUrl);
-            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "Android");
             conn.setRequestProperty("X-Client-Version", xclient);
             conn.setRequestProperty("Authorization", Authorization);
@@ -103,6 +104,9 @@ public class SignedRequestTask extends AsyncTask<String, String, String> {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection and its stream on every path.
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

@@ -84,6 +84,7 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
 
         startActivity(main);
         overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
+        finish();
     }
 
     private void checkBlocked() {

@@ -1,6 +1,7 @@
 package com.dorrorix.from4shared.aku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.dorrorix.from4shared.R;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Music list, detail, download and play. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +70,13 @@ public class MusicTest {
 
         Host.scrollToEnd(list);
         Host.waitUntil(() -> list.getAdapter().getItemCount() == 28);
+
+        // The pager takes the page's view away and makes it again: the list starts over.
+        Fragment page = screen.getSupportFragmentManager().getFragments().get(0);
+        screen.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        RecyclerView again = Host.list(page);
+        Host.waitUntil(() -> again.getAdapter().getItemCount() == 22);
     }
 
     private MusicDetailActivity detail(Intent intent) throws Exception {
@@ -123,27 +139,68 @@ public class MusicTest {
         assertEquals(reqid, stop.getLongExtra("reqid", 0));
         service.onStartCommand(stop, 0, 2);
         assertEquals(0, dm.query(new DownloadManager.Query()).getCount());
+        // The dialog is gone, and so is its listener: the stop's broadcast shows no toast.
+        Host.waitUntil(() -> true);
+        assertNull(ShadowToast.getLatestToast());
     }
 
-    private AudioPlayerActivity play(String url) {
+    private ActivityController<AudioPlayerActivity> play(String url) {
         return Robolectric.buildActivity(AudioPlayerActivity.class, new Intent()
-                .putExtra("audioUrl", url).putExtra("isUri", true).putExtra("audioTitle", "Song")).setup().get();
+                .putExtra("audioUrl", url).putExtra("isUri", true).putExtra("audioTitle", "Song")).setup();
+    }
+
+    private static String playable(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(200000, 0));
+        return url;
     }
 
     @Test
     public void playerStartsOncePreparedOrShowsItsErrors() throws Exception {
-        String url = "http://www.4shared.com/preview/m003xc.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(url)),
-                new ShadowMediaPlayer.MediaInfo(200000, 0));
-        AudioPlayerActivity player = play(url);
+        ActivityController<AudioPlayerActivity> screen = play(playable("http://www.4shared.com/preview/m003xc.mp3"));
+        AudioPlayerActivity player = screen.get();
         Host.waitUntil(() -> player.isPlaying());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
 
         player.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(player.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
 
-        AudioPlayerActivity empty = play("");
+        AudioPlayerActivity empty = play("").get();
         assertEquals(empty.getString(R.string.general_error, "audioUrl null"), ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
+
+        String unreachable = "http://www.4shared.com/preview/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), android.net.Uri.parse(unreachable)),
+                new IOException("unreachable"));
+        AudioPlayerActivity failed = play(unreachable).get();
+        assertEquals(failed.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheCoverLoadsOrFromTheControllerEndsCleanly() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AudioPlayerActivity loading = Robolectric.buildActivity(AudioPlayerActivity.class, new Intent()
+                .putExtra("audioUrl", playable("http://www.4shared.com/preview/m004xd.mp3")).putExtra("isUri", true)
+                .putExtra("audioThumb", "http://www.4shared.com/thumb/m004xd.png")).setup().get();
+        loading.onBackPressed();
+        // The cover arrives after the player is let go: it must not be started again.
+        held.forEach(Runnable::run);
+        Host.waitUntil(() -> true);
+        assertTrue(loading.isFinishing());
+
+        ShadowPausedAsyncTask.reset();
+        AudioPlayerActivity player = play(playable("http://www.4shared.com/preview/m003xc.mp3")).get();
+        Host.waitUntil(() -> player.isPlaying());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        MediaController controller = ReflectionHelpers.getField(player, "controller");
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.isFinishing());
     }
 }
