@@ -38,8 +38,9 @@ public class jkIokldnjd89NHGg extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(smartUrl).openConnection();
+            conn = (HttpURLConnection) new URL(smartUrl).openConnection();
             conn.setRequestProperty("User-Agent", ua);
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
@@ -59,6 +60,9 @@ public class jkIokldnjd89NHGg extends AsyncTask<String, String, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection and its stream on every path.
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

@@ -94,6 +94,7 @@ public class uhyGtgdjFG34c extends Service {
         String dlid = watched.get(reqid);
         Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(reqid));
         if (c == null || !c.moveToFirst()) {
+            if (c != null) c.close();
             watched.remove(reqid);
             broadcast(DOWNLOAD_FINISH, dlid, reqid, STATUS_FAILED, "Download removed", 0, 0, null);
             return;
