@@ -10,7 +10,7 @@ import com.dorrorix.from4shared.selamanya.AdsHelper;
 public class AdsManager {
 
     private GoogleAds googleLibs;
-    private FBhfjsubtgh67sakl89snJ facebookLibs;
+    private FacebookAds facebookLibs;
     private AdsHelper startAppLibs;
     private NativeExpressAdView nativeExpressAdView;
     private Context context;
@@ -23,7 +23,7 @@ public class AdsManager {
         adActive = smartPreferences.getAdActive();
 
         //Load Network
-        facebookLibs = new FBhfjsubtgh67sakl89snJ(context);
+        facebookLibs = new FacebookAds(context);
         googleLibs = new GoogleAds(context);
         startAppLibs = new AdsHelper(context);
     }
@@ -49,7 +49,7 @@ public class AdsManager {
     }
 
     //Facebook Libs
-    public FBhfjsubtgh67sakl89snJ getFacebookLibs() {
+    public FacebookAds getFacebookLibs() {
         return facebookLibs;
     }
 

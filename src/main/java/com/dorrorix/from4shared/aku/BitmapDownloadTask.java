@@ -33,7 +33,7 @@ public class BitmapDownloadTask extends AsyncTask<Bitmap, Void, Bitmap> {
         this.bitmapResponse = bitmapResponse;
 
         // get UA
-        koI7HNOnujsbnYsgvb globalUtils = new koI7HNOnujsbnYsgvb(context);
+        GlobalUtils globalUtils = new GlobalUtils(context);
         ua = globalUtils.getUA();
 
         // error

@@ -22,7 +22,7 @@ public class BitmapScaler {
             int imageWidth = bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
 
-            koI7HNOnujsbnYsgvb globalUtils = new koI7HNOnujsbnYsgvb(context);
+            GlobalUtils globalUtils = new GlobalUtils(context);
             int screenWidth = globalUtils.getScreenWidth();
 
             float ratio = (float) screenWidth / (float) imageWidth;

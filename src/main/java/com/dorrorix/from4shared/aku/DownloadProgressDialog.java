@@ -30,7 +30,7 @@ public class DownloadProgressDialog extends Dialog {
     private String uri;
     private String state = uhyGtgdjFG34c.STATUS_PENDING;
     private long reqid = 0;
-    private koI7HNOnujsbnYsgvb globalUtils;
+    private GlobalUtils globalUtils;
     private Resources res;
     private ProgressBar progress;
     private TextView textFinished;
@@ -57,7 +57,7 @@ public class DownloadProgressDialog extends Dialog {
         setContentView(R.layout.klfrdsdrbdd);
 
         res = context.getResources();
-        globalUtils = new koI7HNOnujsbnYsgvb(context);
+        globalUtils = new GlobalUtils(context);
         progress = (ProgressBar) findViewById(R.id.progress);
         textFinished = (TextView) findViewById(R.id.textFinished);
         textPercent = (TextView) findViewById(R.id.textPercent);

@@ -62,7 +62,7 @@ public class ExitDialogFragment extends DialogFragment {
 			setLayout(frameLayout, nativeAd);
 		} else if(adActive == 1){ // Facebook
 
-			FBhfjsubtgh67sakl89snJ facebookLibs = globalAds.getFacebookLibs();
+			FacebookAds facebookLibs = globalAds.getFacebookLibs();
 			View nativeAd = facebookLibs.getNativeView();
 
 			exitInfo.setVisibility(View.GONE);

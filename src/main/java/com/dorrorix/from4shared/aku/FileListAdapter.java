@@ -45,7 +45,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     private final ArrayList<String> listid;
     private final ArrayList<String> md5list;
     private final AdsManager globalAds;
-    private final koI7HNOnujsbnYsgvb globalUtils;
+    private final GlobalUtils globalUtils;
 
     private final DateTimeZone timeZone;
     private final DateTimeFormatter formatter;
@@ -58,7 +58,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         // The context must be an Activity, since the click handler calls overridePendingTransition
         // on it. Any other Context throws ClassCastException here.
         activity = (Activity) context;
-        globalUtils = new koI7HNOnujsbnYsgvb(context);
+        globalUtils = new GlobalUtils(context);
 
         listid = new ArrayList<>();
         md5list = new ArrayList<>();

@@ -26,7 +26,7 @@ public class GoogleAds {
     private NativeExpressAdView nativeExpressAdView;
     private InterstitialAd interstitialAd;
     private AdRequest adRequest;
-    private koI7HNOnujsbnYsgvb globalUtils;
+    private GlobalUtils globalUtils;
     private AdLoader.Builder builder;
     private int adStart;
     private int adFinish;
@@ -37,7 +37,7 @@ public class GoogleAds {
         this.context = context;
 
         //Registration Google
-        globalUtils = new koI7HNOnujsbnYsgvb(context);
+        globalUtils = new GlobalUtils(context);
         NganjukUtils nganjukUtils = new NganjukUtils(context);
         SmartPreferences smartPreferences = new SmartPreferences(context);
         Resources res = context.getResources();

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class LoginActivity extends dftgMetHjIkklokhdfRT {
+public class LoginActivity extends BaseActivity {
 
     private LoginActivity context;
     private Resources res;
@@ -37,8 +37,8 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
     private EditText editTextEmail;
     private EditText editTextPassword;
     private CircularProgressBar progressBar;
-    private koI7HNOnujsbnYsgvb globalUtils;
-    private Hjkxbi7JHGV43BhjshU fourUtils;
+    private GlobalUtils globalUtils;
+    private FourUtils fourUtils;
     private SmartPreferences smartPreferences;
 
     @Override
@@ -51,8 +51,8 @@ public class LoginActivity extends dftgMetHjIkklokhdfRT {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.login_title));
 
-        globalUtils = new koI7HNOnujsbnYsgvb(this);
-        fourUtils = new Hjkxbi7JHGV43BhjshU(context);
+        globalUtils = new GlobalUtils(this);
+        fourUtils = new FourUtils(context);
         smartPreferences = new SmartPreferences(this);
         boolean islogin = smartPreferences.getLogin();
 

@@ -43,7 +43,7 @@ import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
+public class MusicDetailActivity extends BaseActivity {
 
     private CoordinatorLayout coordinatorLayout;
     private AppBarLayout appbarLayout;
@@ -65,7 +65,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
 
     private Context context;
     private Resources res;
-    private koI7HNOnujsbnYsgvb globalUtils;
+    private GlobalUtils globalUtils;
     private String titleName;
     private String mime;
     private String id;
@@ -91,7 +91,7 @@ public class MusicDetailActivity extends dftgMetHjIkklokhdfRT {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        globalUtils = new koI7HNOnujsbnYsgvb(this);
+        globalUtils = new GlobalUtils(this);
 
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         appbarLayout = findViewById(R.id.appbarLayout);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows music lists in three tabs, one fragment per sort order. When offline, only the no-internet
  * panel is shown; no tabs, ads or pager adapter are set up.
  */
-public class MusicListActivity extends dftgMetHjIkklokhdfRT {
+public class MusicListActivity extends BaseActivity {
 
 	private ViewPager viewPager;
 	
@@ -38,7 +38,7 @@ public class MusicListActivity extends dftgMetHjIkklokhdfRT {
 			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		
-		koI7HNOnujsbnYsgvb globalUtils = new koI7HNOnujsbnYsgvb(this);
+		GlobalUtils globalUtils = new GlobalUtils(this);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 		LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
@@ -73,7 +73,7 @@ public class MusicListActivity extends dftgMetHjIkklokhdfRT {
 			}
 
 			tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-			mLKACZDDRAGrtrsf pageMusicList = new mLKACZDDRAGrtrsf(getSupportFragmentManager(), listFragment);
+			TabPagerAdapter pageMusicList = new TabPagerAdapter(getSupportFragmentManager(), listFragment);
 			viewPager.setAdapter(pageMusicList);
 			// These two listeners sync pager and tabs both ways: swiping selects the tab, and
 			// tapping a tab moves the pager.

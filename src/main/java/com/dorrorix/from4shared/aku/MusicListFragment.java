@@ -24,7 +24,7 @@ public class MusicListFragment extends Fragment{
 	
 	private CircularProgressBar progressBar;
 	
-	private koI7HNOnujsbnYsgvb globalUtils;
+	private GlobalUtils globalUtils;
 	private AdsManager	globalAds;
 	private LinearLayoutManager linear;
 	private FileListAdapter adapter;
@@ -43,7 +43,7 @@ public class MusicListFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.yuarsghnvk, container, false);
-		globalUtils = new koI7HNOnujsbnYsgvb(getActivity());
+		globalUtils = new GlobalUtils(getActivity());
 		
 		progressBar = (CircularProgressBar) view.findViewById(R.id.progressBar);
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
@@ -97,7 +97,7 @@ public class MusicListFragment extends Fragment{
 
 		// The offset step and limit must both stay 20, or pages overlap or skip files.
 		String smartUrl = "http://www.4shared.com/web/rest/v1_1/files.json?type=mp3&sort=" + sortOrder + "&limit=20&offset=" + offset + "&locale=id";
-		jkIokldnjd89NHGg task = new jkIokldnjd89NHGg(getActivity(), smartUrl, null, new jkIokldnjd89NHGg.Response(){
+		PlainRequestTask task = new PlainRequestTask(getActivity(), smartUrl, null, new PlainRequestTask.Response(){
 
 			@Override
 			public void onStart() {

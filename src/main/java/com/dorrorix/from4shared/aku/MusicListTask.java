@@ -31,7 +31,7 @@ public class MusicListTask extends AsyncTask<String, String, String> {
         response = mResponse;
         privateToken = mPrivate;
 
-        koI7HNOnujsbnYsgvb globalUtils = new koI7HNOnujsbnYsgvb(mContext);
+        GlobalUtils globalUtils = new GlobalUtils(mContext);
         NganjukUtils nganjukUtils = new NganjukUtils(mContext);
 
         String unixTime = globalUtils.stringUnixTime();

@@ -24,13 +24,13 @@ import com.dorrorix.from4shared.R;
  * Start screen with a search box and a button to the music list. When offline, no listeners or ads
  * are set up, so the controls do nothing.
  */
-public class SearchActivity extends dftgMetHjIkklokhdfRT {
+public class SearchActivity extends BaseActivity {
 
 	private Context context;
 	private Resources res;
 	private Toolbar toolbar;
 	private EditText editText_search;
-	private koI7HNOnujsbnYsgvb globalUtils;
+	private GlobalUtils globalUtils;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class SearchActivity extends dftgMetHjIkklokhdfRT {
 		
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(res.getString(R.string.app_name));
-		globalUtils = new koI7HNOnujsbnYsgvb(this);
+		globalUtils = new GlobalUtils(this);
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();

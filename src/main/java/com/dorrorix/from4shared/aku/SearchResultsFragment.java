@@ -27,7 +27,7 @@ public class SearchResultsFragment extends Fragment {
     private SearchResultsAdapter adapter;
     private LinearLayout layoutError;
     private TextView errorInfo;
-    private koI7HNOnujsbnYsgvb globalUtils;
+    private GlobalUtils globalUtils;
     private AdsManager globalAds;
     private LinearLayoutManager linear;
     private String query;
@@ -45,7 +45,7 @@ public class SearchResultsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ggegjklopsf, container, false);
         res = getResources();
-        globalUtils = new koI7HNOnujsbnYsgvb(getActivity());
+        globalUtils = new GlobalUtils(getActivity());
         progressBar = (CircularProgressBar) view.findViewById(R.id.progressBar);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -103,7 +103,7 @@ public class SearchResultsFragment extends Fragment {
                     "&start=" + start;
 
 
-            jkIokldnjd89NHGg request = new jkIokldnjd89NHGg(getActivity(), gUrl, null, new jkIokldnjd89NHGg.Response() {
+            PlainRequestTask request = new PlainRequestTask(getActivity(), gUrl, null, new PlainRequestTask.Response() {
                 @Override
                 public void onStart() {
                     onLoading = true;

@@ -27,7 +27,7 @@ import wong.nganjuk.sakti.NganjukUtils;
  * Startup gate that runs these steps in order: online check, validator, storage permission, ping,
  * config, then the main screen. Each failure stops the chain at a dialog.
  */
-public class SplashActivity extends dftgMetHjIkklokhdfRT {
+public class SplashActivity extends BaseActivity {
 
     private SmartPreferences smartPreferences;
 
@@ -41,7 +41,7 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
         setContentView(R.layout.ncjiskohjscg);
 
         res = getResources();
-        koI7HNOnujsbnYsgvb globalUtils = new koI7HNOnujsbnYsgvb(this);
+        GlobalUtils globalUtils = new GlobalUtils(this);
         smartPreferences = new SmartPreferences(this);
         NganjukUtils nganjukUtils = new NganjukUtils(this);
         String nganjukKey = res.getString(R.string.nganjuk_key);
@@ -90,7 +90,7 @@ public class SplashActivity extends dftgMetHjIkklokhdfRT {
     private void checkBlocked() {
         String smartUrl = "https://api.4shared.com/dev/ping.jsp";
 
-        new jkIokldnjd89NHGg(this, smartUrl, null, new jkIokldnjd89NHGg.Response() {
+        new PlainRequestTask(this, smartUrl, null, new PlainRequestTask.Response() {
             @Override
             public void onStart() {
 

@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  * Search results for the "query" extra in two tabs: the service's own file search and the web
  * search, with the web search's spelling suggestion above them.
  */
-public class wtnjtnvdsergt extends dftgMetHjIkklokhdfRT {
+public class wtnjtnvdsergt extends BaseActivity {
 
 	private ViewPager viewPager;
 	private TextView spelling;
@@ -76,7 +76,7 @@ public class wtnjtnvdsergt extends dftgMetHjIkklokhdfRT {
 		tabLayout.addTab(tabLayout.newTab().setText("Web"));
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-		viewPager.setAdapter(new mLKACZDDRAGrtrsf(getSupportFragmentManager(), fragments));
+		viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), fragments));
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override

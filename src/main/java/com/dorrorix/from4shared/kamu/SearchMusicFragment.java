@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.dorrorix.from4shared.R;
 import com.dorrorix.from4shared.aku.FileListAdapter;
-import com.dorrorix.from4shared.aku.jkIokldnjd89NHGg;
+import com.dorrorix.from4shared.aku.PlainRequestTask;
 import com.dorrorix.from4shared.aku.AdsManager;
-import com.dorrorix.from4shared.aku.koI7HNOnujsbnYsgvb;
+import com.dorrorix.from4shared.aku.GlobalUtils;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -36,7 +36,7 @@ public class SearchMusicFragment extends Fragment {
 	private LinearLayoutManager linear;
 	private FileListAdapter adapter;
 	private String query;
-	private koI7HNOnujsbnYsgvb globalUtils;
+	private GlobalUtils globalUtils;
 	private AdsManager globalAds;
 	/**
 	 * loadmore is true only after the last page returned at least one file. onLoading is true
@@ -62,7 +62,7 @@ public class SearchMusicFragment extends Fragment {
 
 		this.res = getResources();
 
-		this.globalUtils = new koI7HNOnujsbnYsgvb(
+		this.globalUtils = new GlobalUtils(
 				getActivity());
 
 		this.progressBar = (CircularProgressBar) view
@@ -136,9 +136,9 @@ public class SearchMusicFragment extends Fragment {
 					+ offset
 					+ "&locale=" + this.globalUtils.getLocal();
 
-			new jkIokldnjd89NHGg(getActivity(),
+			new PlainRequestTask(getActivity(),
 					smartUrl, null,
-					new jkIokldnjd89NHGg.Response() {
+					new PlainRequestTask.Response() {
 						@Override
 						public void onStart() {
 							onLoading = true;

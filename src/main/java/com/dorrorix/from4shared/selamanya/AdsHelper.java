@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dorrorix.from4shared.aku.SmartPreferences;
-import com.dorrorix.from4shared.aku.koI7HNOnujsbnYsgvb;
+import com.dorrorix.from4shared.aku.GlobalUtils;
 import com.startapp.android.publish.ads.banner.BannerListener;
 import com.startapp.android.publish.ads.banner.banner3d.Banner3D;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -23,7 +23,7 @@ public class AdsHelper {
     private boolean hasSetup = false;
     private Context context;
     private Activity activity;
-    private koI7HNOnujsbnYsgvb globalUtils;
+    private GlobalUtils globalUtils;
     private int adStart;
     private int adFinish;
     private int adSelected;
@@ -33,7 +33,7 @@ public class AdsHelper {
         this.context = context;
         // The context must be an Activity; any other context throws ClassCastException here.
         this.activity = (Activity) context;
-        this.globalUtils = new koI7HNOnujsbnYsgvb(context);
+        this.globalUtils = new GlobalUtils(context);
         NganjukUtils nganjukUtils = new NganjukUtils(context);
         SmartPreferences smartPreferences = new SmartPreferences(
                 context);

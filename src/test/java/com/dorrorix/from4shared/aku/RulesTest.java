@@ -61,7 +61,7 @@ public class RulesTest {
 
     @Test
     public void interstitialDrawCoversBothEnds() {
-        koI7HNOnujsbnYsgvb utils = new koI7HNOnujsbnYsgvb(RuntimeEnvironment.getApplication());
+        GlobalUtils utils = new GlobalUtils(RuntimeEnvironment.getApplication());
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 500; i++) {
             seen.add(utils.randInt(1, 3));

@@ -26,10 +26,10 @@ import wong.nganjuk.sakti.NganjukUtils;
  * Wraps banner, interstitial and native ads. The ids and lists exist only when a banner id is
  * stored, so most public methods do nothing or return null unless getSetup() is true.
  */
-public class FBhfjsubtgh67sakl89snJ {
+public class FacebookAds {
     private Context context;
     private boolean hasSetup = false;
-    private koI7HNOnujsbnYsgvb globalUtils;
+    private GlobalUtils globalUtils;
 
     private String banner_id, interstitial_id, native_id;
     private ArrayList<AdView> adViewList;
@@ -39,9 +39,9 @@ public class FBhfjsubtgh67sakl89snJ {
     private NativeAd nativeAd;
     private View nativeAdView;
 
-    public FBhfjsubtgh67sakl89snJ(Context context) {
+    public FacebookAds(Context context) {
         this.context = context;
-        globalUtils = new koI7HNOnujsbnYsgvb(context);
+        globalUtils = new GlobalUtils(context);
 
         NganjukUtils nganjukUtils = new NganjukUtils(context);
 

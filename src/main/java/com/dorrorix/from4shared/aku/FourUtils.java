@@ -9,11 +9,11 @@ import java.security.NoSuchAlgorithmException;
 /**
  * The service's own helpers: the login's password digest.
  */
-public class Hjkxbi7JHGV43BhjshU {
+public class FourUtils {
 
     private final Context context;
 
-    public Hjkxbi7JHGV43BhjshU(Context context) {
+    public FourUtils(Context context) {
         this.context = context;
     }
 

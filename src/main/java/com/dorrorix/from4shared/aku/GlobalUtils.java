@@ -23,11 +23,11 @@ import org.joda.time.format.DateTimeFormatter;
 /**
  * Utilities shared by the screens, tasks and ad wrappers.
  */
-public class koI7HNOnujsbnYsgvb {
+public class GlobalUtils {
 
     private final Context context;
 
-    public koI7HNOnujsbnYsgvb(Context context) {
+    public GlobalUtils(Context context) {
         this.context = context;
     }
 

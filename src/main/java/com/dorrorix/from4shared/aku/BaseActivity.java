@@ -11,7 +11,7 @@ import com.dorrorix.from4shared.R;
  * Base of the app's screens: makes the shared ad manager before a subclass uses it, and holds
  * the Exit item of the options menu and the exit dialog.
  */
-public class dftgMetHjIkklokhdfRT extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     private static final int MENU_EXIT = Menu.FIRST;
 

@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * Pages over a fixed list of fragments, one a tab.
  */
-public class mLKACZDDRAGrtrsf extends FragmentPagerAdapter {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final List<? extends Fragment> fragments;
 
-    public mLKACZDDRAGrtrsf(FragmentManager fm, List<? extends Fragment> fragments) {
+    public TabPagerAdapter(FragmentManager fm, List<? extends Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }

@@ -16,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Plain, unsigned GET. The body comes back on a 2xx answer, else null.
  */
-public class jkIokldnjd89NHGg extends AsyncTask<String, String, String> {
+public class PlainRequestTask extends AsyncTask<String, String, String> {
 
     private final String smartUrl;
     private final String ua;
@@ -25,9 +25,9 @@ public class jkIokldnjd89NHGg extends AsyncTask<String, String, String> {
     /**
      * @param userAgent the User-Agent header; null sends the app's own.
      */
-    public jkIokldnjd89NHGg(Context context, String url, String userAgent, Response response) {
+    public PlainRequestTask(Context context, String url, String userAgent, Response response) {
         this.smartUrl = url;
-        this.ua = userAgent != null ? userAgent : new koI7HNOnujsbnYsgvb(context).getUA();
+        this.ua = userAgent != null ? userAgent : new GlobalUtils(context).getUA();
         this.response = response;
     }
 
