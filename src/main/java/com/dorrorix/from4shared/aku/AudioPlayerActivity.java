@@ -85,14 +85,14 @@ public class AudioPlayerActivity extends AppCompatActivity implements
         globalAds = new AdsManager(this);
         globalAds.loadInterstitial();
 
-        backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
-        mediaContent = (LinearLayout) findViewById(R.id.mediaContent);
-        trackImage = (ImageView) findViewById(R.id.trackImage);
-        trackName = (TextView) findViewById(R.id.trackName);
+        backgroundImage = findViewById(R.id.backgroundImage);
+        mediaContent = findViewById(R.id.mediaContent);
+        trackImage = findViewById(R.id.trackImage);
+        trackName = findViewById(R.id.trackName);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adView = findViewById(R.id.adView);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {

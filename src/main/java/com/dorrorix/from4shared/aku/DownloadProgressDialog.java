@@ -58,13 +58,13 @@ public class DownloadProgressDialog extends Dialog {
 
         res = context.getResources();
         globalUtils = new GlobalUtils(context);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        textFinished = (TextView) findViewById(R.id.textFinished);
-        textPercent = (TextView) findViewById(R.id.textPercent);
-        textSize = (TextView) findViewById(R.id.textSize);
-        textProgress = (TextView) findViewById(R.id.textProgress);
-        Button hide = (Button) findViewById(R.id.hide);
-        cancel = (Button) findViewById(R.id.cancel);
+        progress = findViewById(R.id.progress);
+        textFinished = findViewById(R.id.textFinished);
+        textPercent = findViewById(R.id.textPercent);
+        textSize = findViewById(R.id.textSize);
+        textProgress = findViewById(R.id.textProgress);
+        Button hide = findViewById(R.id.hide);
+        cancel = findViewById(R.id.cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class DownloadProgressDialog extends Dialog {
             }
         });
 
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(title);
 
         if (hasFinish) {

@@ -46,9 +46,9 @@ public class ExitDialogFragment extends DialogFragment {
 		
 		View view = inflater.inflate(R.layout.kiarghcbnv, container);
 		
-		FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.fl_adplaceholder);
-		TextView exitInfo = (TextView) view.findViewById(R.id.exitInfo);
-		Button buttonRight = (Button) view.findViewById(R.id.buttonRight);
+		FrameLayout frameLayout = view.findViewById(R.id.fl_adplaceholder);
+		TextView exitInfo = view.findViewById(R.id.exitInfo);
+		Button buttonRight = view.findViewById(R.id.buttonRight);
 
 		// Any value other than 0, 1 or 2 leaves the placeholder empty. The exit info text is shown
 		// only for 2.

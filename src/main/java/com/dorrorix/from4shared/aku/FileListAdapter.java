@@ -211,15 +211,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         private ViewHolder(View itemView) {
             super(itemView);
 
-            ads = (LinearLayout) itemView.findViewById(R.id.ads);
-            content = (RelativeLayout) itemView.findViewById(R.id.content);
+            ads = itemView.findViewById(R.id.ads);
+            content = itemView.findViewById(R.id.content);
 
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            date = (TextView) itemView.findViewById(R.id.date);
-            size = (TextView) itemView.findViewById(R.id.size);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            date = itemView.findViewById(R.id.date);
+            size = itemView.findViewById(R.id.size);
 
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
+            cardView = itemView.findViewById(R.id.cardView);
         }
     }
 }

@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity {
         context = this;
         res = getResources();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.login_title));
 
         globalUtils = new GlobalUtils(this);
@@ -63,17 +63,17 @@ public class LoginActivity extends BaseActivity {
             actionBar.setIcon(ContextCompat.getDrawable(this, R.drawable.vchjksio));
         }
 
-        LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        NestedScrollView nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
+        LinearLayout noinet = findViewById(R.id.noinet);
+        LinearLayout adView = findViewById(R.id.adView);
+        NestedScrollView nestedScroll = findViewById(R.id.nestedScroll);
 
-        editTextEmail = (EditText) findViewById(R.id.editTextEmail);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        Button buttonLogin = (Button) findViewById(R.id.buttonLogin);
-        progressBar = (CircularProgressBar) findViewById(R.id.progressBar);
-        RelativeLayout skipLogin = (RelativeLayout) findViewById(R.id.skipLogin);
-        CheckBox checkboxLogin = (CheckBox) findViewById(R.id.checkboxLogin);
-        TextView skipText = (TextView) findViewById(R.id.skipText);
+        editTextEmail = findViewById(R.id.editTextEmail);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        Button buttonLogin = findViewById(R.id.buttonLogin);
+        progressBar = findViewById(R.id.progressBar);
+        RelativeLayout skipLogin = findViewById(R.id.skipLogin);
+        CheckBox checkboxLogin = findViewById(R.id.checkboxLogin);
+        TextView skipText = findViewById(R.id.skipText);
 
         if (islogin) {
             skipLogin.setVisibility(View.GONE);

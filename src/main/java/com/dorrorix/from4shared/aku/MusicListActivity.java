@@ -28,7 +28,7 @@ public class MusicListActivity extends BaseActivity {
 		setContentView(R.layout.boboklahku);
 		
 		Resources res = this.getResources();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(res.getString(R.string.music_list_title));
 		setSupportActionBar(toolbar);
 		
@@ -39,10 +39,10 @@ public class MusicListActivity extends BaseActivity {
 		}
 		
 		GlobalUtils globalUtils = new GlobalUtils(this);
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-		LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-		LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+		viewPager = findViewById(R.id.viewPager);
+		TabLayout tabLayout = findViewById(R.id.tabLayout);
+		LinearLayout noinet = findViewById(R.id.noinet);
+		LinearLayout adView = findViewById(R.id.adView);
 		
 		ArrayList<MusicListFragment> listFragment = new ArrayList<>();
 		

@@ -45,8 +45,8 @@ public class MusicListFragment extends Fragment{
 		View view = inflater.inflate(R.layout.yuarsghnvk, container, false);
 		globalUtils = new GlobalUtils(getActivity());
 		
-		progressBar = (CircularProgressBar) view.findViewById(R.id.progressBar);
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		progressBar = view.findViewById(R.id.progressBar);
+		RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
 		linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(linear);

@@ -40,7 +40,7 @@ public class SearchActivity extends BaseActivity {
 		context = this;
 		res = getResources();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(res.getString(R.string.app_name));
 		globalUtils = new GlobalUtils(this);
 		setSupportActionBar(toolbar);
@@ -51,14 +51,14 @@ public class SearchActivity extends BaseActivity {
 			actionBar.setIcon(ContextCompat.getDrawable(this, R.drawable.vchjksio));
 		}
 		
-		editText_search = (EditText) findViewById(R.id.editText_search);
-		Button buttonSearch = (Button) findViewById(R.id.buttonSearch);
-		Button buttonListMusic = (Button) findViewById(R.id.buttonListMusic);
-		LinearLayout fbads = (LinearLayout) findViewById(R.id.fbads);
+		editText_search = findViewById(R.id.editText_search);
+		Button buttonSearch = findViewById(R.id.buttonSearch);
+		Button buttonListMusic = findViewById(R.id.buttonListMusic);
+		LinearLayout fbads = findViewById(R.id.fbads);
 		
-		NestedScrollView nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
-		LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-		LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+		NestedScrollView nestedScroll = findViewById(R.id.nestedScroll);
+		LinearLayout noinet = findViewById(R.id.noinet);
+		LinearLayout adView = findViewById(R.id.adView);
 		
 		if(!globalUtils.isOnline()){
 			noinet.setVisibility(View.VISIBLE);

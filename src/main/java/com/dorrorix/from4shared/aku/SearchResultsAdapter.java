@@ -127,12 +127,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         private ViewHolder(View itemView) {
             super(itemView);
 
-            ads = (LinearLayout) itemView.findViewById(R.id.ads);
-            content = (RelativeLayout) itemView.findViewById(R.id.content);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            urlTxt = (TextView) itemView.findViewById(R.id.urlTxt);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
+            ads = itemView.findViewById(R.id.ads);
+            content = itemView.findViewById(R.id.content);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            urlTxt = itemView.findViewById(R.id.urlTxt);
+            cardView = itemView.findViewById(R.id.cardView);
         }
     }
 

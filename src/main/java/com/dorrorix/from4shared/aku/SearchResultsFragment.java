@@ -46,16 +46,16 @@ public class SearchResultsFragment extends Fragment {
         View view = inflater.inflate(R.layout.ggegjklopsf, container, false);
         res = getResources();
         globalUtils = new GlobalUtils(getActivity());
-        progressBar = (CircularProgressBar) view.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        progressBar = view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.recyclerView);
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
 
         adapter = new SearchResultsAdapter(getActivity(), globalAds, search);
         recyclerView.setAdapter(adapter);
 
-        layoutError = (LinearLayout) view.findViewById(R.id.layoutError);
-        errorInfo = (TextView) view.findViewById(R.id.errorInfo);
+        layoutError = view.findViewById(R.id.layoutError);
+        errorInfo = view.findViewById(R.id.errorInfo);
 
         Bundle bundle = this.getArguments();
         query = bundle.getString("query");

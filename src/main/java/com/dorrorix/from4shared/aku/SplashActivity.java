@@ -46,9 +46,9 @@ public class SplashActivity extends BaseActivity {
         NganjukUtils nganjukUtils = new NganjukUtils(this);
         String nganjukKey = res.getString(R.string.nganjuk_key);
 
-        progressBar = (SmoothProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        TextView appVer = (TextView) findViewById(R.id.appVer);
+        TextView appVer = findViewById(R.id.appVer);
         String versionName = "1.0";
         appVer.setText(res.getString(R.string.app_name) + " v" + versionName);
 

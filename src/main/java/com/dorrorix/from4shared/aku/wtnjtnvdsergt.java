@@ -37,7 +37,7 @@ public class wtnjtnvdsergt extends BaseActivity {
 		setContentView(R.layout.search_results);
 
 		String query = getIntent().getStringExtra("query");
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(query);
 		setSupportActionBar(toolbar);
 
@@ -47,10 +47,10 @@ public class wtnjtnvdsergt extends BaseActivity {
 			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-		spelling = (TextView) findViewById(R.id.spelling);
-		LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+		viewPager = findViewById(R.id.viewPager);
+		TabLayout tabLayout = findViewById(R.id.tabLayout);
+		spelling = findViewById(R.id.spelling);
+		LinearLayout adView = findViewById(R.id.adView);
 
 		globalAds.banner50(adView);
 		globalAds.loadInterstitial();

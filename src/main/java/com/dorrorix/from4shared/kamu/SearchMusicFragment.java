@@ -65,10 +65,10 @@ public class SearchMusicFragment extends Fragment {
 		this.globalUtils = new GlobalUtils(
 				getActivity());
 
-		this.progressBar = (CircularProgressBar) view
+		this.progressBar = view
 				.findViewById(R.id.progressBar);
 
-		this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+		this.recyclerView = view.findViewById(R.id.recyclerView);
 		this.linear = new LinearLayoutManager(getActivity(),
 				LinearLayoutManager.VERTICAL, false);
 		this.recyclerView.setLayoutManager(linear);
@@ -78,10 +78,10 @@ public class SearchMusicFragment extends Fragment {
 				this.globalAds);
 		this.recyclerView.setAdapter(this.adapter);
 
-		this.layoutError = (LinearLayout) view
+		this.layoutError = view
 				.findViewById(R.id.layoutError);
 
-		this.errorInfo = (TextView) view.findViewById(R.id.errorInfo);
+		this.errorInfo = view.findViewById(R.id.errorInfo);
 
 		// The arguments must carry "query". Without arguments, getArguments() returns null and
 		// this line throws.
