@@ -185,7 +185,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
                         setUI(bitmap);
                     }
                     if (mediaPlayer != null) {
-                        mediaPlayer();
+                        preparePlayer();
                     }
                 }
             });
@@ -195,7 +195,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
         } else {
 
             setUI(getBitmapLogo());
-            mediaPlayer();
+            preparePlayer();
         }
     }
 
@@ -203,7 +203,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements
      * Call this only once per player. setDataSource on a player that is no longer idle throws
      * IllegalStateException.
      */
-    private void mediaPlayer() {
+    private void preparePlayer() {
 
         try {
             if (isUri) {

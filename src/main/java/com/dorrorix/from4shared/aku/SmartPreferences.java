@@ -320,9 +320,9 @@ public class SmartPreferences {
         return prefs.getString("password", null);
     }
 
-    public void updateUserPwd(String who, String why) {
-        putString("username", who);
-        putString("password", why);
+    public void updateUserPwd(String username, String password) {
+        putString("username", username);
+        putString("password", password);
         apply();
     }
 

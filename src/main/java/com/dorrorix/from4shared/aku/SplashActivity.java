@@ -246,18 +246,18 @@ public class SplashActivity extends BaseActivity {
      * Must match the case in onRequestPermissionsResult, or the result is not checked for denial.
      */
     private static final int REQUEST_WRITE_STORAGE = 112;
-    private boolean getPermission = false;
+    private boolean hasPermission = false;
 
     private boolean privateToken = true;
 
     private void getPermittion() {
-        // Below M the permission is granted at install. getPermission stays false there, but the
+        // Below M the permission is granted at install. hasPermission stays false there, but the
         // else branch still proceeds to checkBlocked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            getPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!getPermission)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!hasPermission)) {
             requestPermition();
         } else {
             checkBlocked();
