@@ -25,8 +25,8 @@ public class BitmapScaler {
             GlobalUtils globalUtils = new GlobalUtils(context);
             int screenWidth = globalUtils.getScreenWidth();
 
-            float ratio = (float) screenWidth / (float) imageWidth;
-            int scaleHeight = (int) ((float) imageHeight * ratio);
+            float ratio = (float) screenWidth / imageWidth;
+            int scaleHeight = (int) (imageHeight * ratio);
 
             output = Bitmap.createScaledBitmap(bitmap, screenWidth, scaleHeight, true);
         }

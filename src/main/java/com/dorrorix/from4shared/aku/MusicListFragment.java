@@ -159,7 +159,7 @@ public class MusicListFragment extends Fragment{
 			}
 
 		});
-		task.execute(new String[0]);
+		task.execute();
 		
 	}
 

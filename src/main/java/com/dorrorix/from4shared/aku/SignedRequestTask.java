@@ -57,7 +57,7 @@ public class SignedRequestTask extends AsyncTask<String, String, String> {
         this.xclient = smartPreferences.getXclient();
 
         this.utf8 = Charset.forName("UTF-8");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.utf8 = StandardCharsets.UTF_8;
         }
     }

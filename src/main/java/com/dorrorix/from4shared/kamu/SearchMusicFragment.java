@@ -99,9 +99,8 @@ public class SearchMusicFragment extends Fragment {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView,
 					int newState) {
-				// State 0 is idle, so the check runs once per scroll stop rather than on every
-				// scrolled pixel.
-				if (newState == 0) {
+				// Checked once per scroll stop rather than on every scrolled pixel.
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					// With 20 items, the first visible at 12 and 7 on screen, 12 + 7 + 1 = 20
 					// reaches the total and the next page is requested.
 					int visibleItemCount = linear.getChildCount();

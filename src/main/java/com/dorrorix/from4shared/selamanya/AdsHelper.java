@@ -37,7 +37,6 @@ public class AdsHelper {
         NganjukUtils nganjukUtils = new NganjukUtils(context);
         SmartPreferences smartPreferences = new SmartPreferences(
                 context);
-        context.getResources();
 
         String startappID = smartPreferences.getStappId();
         if (startappID != null && !startappID.isEmpty()) {
